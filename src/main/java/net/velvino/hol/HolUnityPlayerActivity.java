@@ -500,8 +500,7 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
         intent.putExtra("title",NOTIFICATION_TITLE);
         intent.putExtra("icon",APP_ICON);
         intent.putExtra("text",text);
-        // Sent in seconds, not milliseconds.
-        intent.putExtra("when",cal.getTimeInMillis()/1000);
+        intent.putExtra("when",cal.getTimeInMillis());
         // badgeCount is the request code. Scheduling again with the same badgeCount replaces the
         // earlier alarm instead of adding one.
         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), badgeCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -23,7 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String title = bundle.getString("title");
         int appIcon = bundle.getInt("icon");
         String text = bundle.getString("text");
-        int when = bundle.getInt("when");
+        long when = bundle.getLong("when");
         Log.d("Unity","ScheduleNotification() id: "+badgeCount +" title: "+title+" now "+ System.currentTimeMillis() + " text: "+text);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
