@@ -79,6 +79,12 @@ public class HolUnityPlayerActivityTest {
         shadowOf(AccountManager.get(activity)).addAccount(new Account("hero@example.com", "com.google"));
     }
 
+    private void signInWithAGoogleAccount() {
+        addGoogleAccount();
+        activity.AuthenticatePlayer(false);
+        idle();
+    }
+
     @Test
     public void launchShowsTheUnityPlayerFullscreenAndImmersive() {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -111,9 +117,7 @@ public class HolUnityPlayerActivityTest {
 
     @Test
     public void aGoogleAccountAuthenticatesThePlayer() throws Exception {
-        addGoogleAccount();
-        activity.AuthenticatePlayer(false);
-        idle();
+        signInWithAGoogleAccount();
         assertTrue(activity.IsAuthenticated());
         String message = gameMessages().get(0);
         assertTrue(message.startsWith("MMThirdPartyLoginBridge / PlayerAuthenticated / "));
@@ -124,9 +128,7 @@ public class HolUnityPlayerActivityTest {
 
     @Test
     public void logoutEndsTheSession() {
-        addGoogleAccount();
-        activity.AuthenticatePlayer(false);
-        idle();
+        signInWithAGoogleAccount();
         activity.Logout();
         assertFalse(activity.IsAuthenticated());
     }
@@ -169,9 +171,7 @@ public class HolUnityPlayerActivityTest {
         activity.UnlockAchievement("first_blood");
         assertTrue(ShadowLog.getLogsForTag("Games").isEmpty());
 
-        addGoogleAccount();
-        activity.AuthenticatePlayer(false);
-        idle();
+        signInWithAGoogleAccount();
         activity.UnlockAchievement("first_blood");
         activity.RevealAchievement("dragon_slayer");
         List<ShadowLog.LogItem> service = ShadowLog.getLogsForTag("Games");
