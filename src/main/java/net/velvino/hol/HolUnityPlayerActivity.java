@@ -94,6 +94,13 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
         Log.d(Tag, "first handler set to: " + mCrashHandler);
 
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mApiClient.disconnect();
+    }
 	
 	private void ConfigureImmersiveMode()
 	{
@@ -268,7 +275,11 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 	public void ShowAchievements()
 	{
 		Log.d(Tag, "ShowAchievements()");
-	    startActivityForResult(Games.Achievements.getAchievementsIntent(mApiClient), RC_ACHIEVEMENTS);
+
+		if (mApiClient != null && mApiClient.isConnected())
+		{
+		    startActivityForResult(Games.Achievements.getAchievementsIntent(mApiClient), RC_ACHIEVEMENTS);
+		}
 	}
 	
 	public void UnlockAchievement(String achievementId)

@@ -34,6 +34,7 @@ public class HolUnityPlayerActivityExample {
         activity.AuthenticatePlayer(true);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("IsAuthenticated() = " + activity.IsAuthenticated());
+        activity.ShowAchievements();
         activity.UnlockAchievement("first_blood");
         activity.ScheduleNotification(60, "Your energy is full", "", 1, "", "");
     }

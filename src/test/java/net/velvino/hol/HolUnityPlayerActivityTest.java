@@ -166,12 +166,13 @@ public class HolUnityPlayerActivityTest {
     @Test
     public void achievementsReachTheServiceOnlyWhileConnected() {
         activity.ShowAchievements();
-        assertEquals(9002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-
         activity.UnlockAchievement("first_blood");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowLog.getLogsForTag("Games").isEmpty());
 
         signInWithAGoogleAccount();
+        activity.ShowAchievements();
+        assertEquals(9002, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         activity.UnlockAchievement("first_blood");
         activity.RevealAchievement("dragon_slayer");
         List<ShadowLog.LogItem> service = ShadowLog.getLogsForTag("Games");

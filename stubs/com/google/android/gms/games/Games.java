@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games (not rebuilt here): the player is the client's signed-in account,
-// and achievement states are kept in memory per achievement id and logged.
+// achievement states are kept in memory per achievement id and logged, and the achievements screen
+// is refused, as by the real service, while the client is not connected.
 package com.google.android.gms.games;
 
 import android.accounts.Account;
@@ -35,6 +36,8 @@ public final class Games {
         private static final Map<String, String> STATES = new HashMap<String, String>();
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
+            if (!client.isConnected())
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
