@@ -373,7 +373,7 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 	}
 	
 	@Override
-	public void onConnected(Bundle arg0) 
+	public void onConnected(Bundle connectionHint) 
 	{
 		Log.d(Tag, "onConnected()");
 		
@@ -396,9 +396,9 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) 
+	public void onConnectionSuspended(int cause) 
 	{
-		Log.d(Tag, "onConnectionSuspended(" + arg0 + ")");		
+		Log.d(Tag, "onConnectionSuspended(" + cause + ")");		
 	}
 
 	@Override
