@@ -466,32 +466,32 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 		String errorStr = result.getErrorMessage();
 		
 		Log.d(Tag, "resolveConnectionFailure(errorCode: " + errorCode + ", errorMessage: " + errorStr + ")");
-		boolean connected = false;
+		boolean resolutionStarted = false;
 		
-		if (errorCode == ConnectionResult.SIGN_IN_REQUIRED) //4
+		if (errorCode == ConnectionResult.SIGN_IN_REQUIRED)
 		{
 			if (result.hasResolution()) 
 			{
 	            try 
 	            {
 	                result.startResolutionForResult(activity, requestCode);
-	            	connected = true;
+	            	resolutionStarted = true;
 	            } 
 	            catch (IntentSender.SendIntentException e) 
 	            {                
 	                // The resolution intent could not be sent, so the client tries a plain connect
 	                // instead.
 	                client.connect();
-	            	connected = false;
+	            	resolutionStarted = false;
 	            }
 	        } 
 			else
 			{
-				connected = false;
+				resolutionStarted = false;
 			}
 		}
         
-        return connected;
+        return resolutionStarted;
     }
 	
 	public void ScheduleNotification(int notificationTimeInSeconds, String text, String action, int badgeCount, String sound, String launchImage)
