@@ -542,10 +542,10 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
         }
     }
 
-    public int getResourceId(String pVariableName, String pResourcename, String pPackageName)
+    public int getResourceId(String name, String type, String packageName)
     {
         try {
-            return getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return getResources().getIdentifier(name, type, packageName);
         } catch (Exception e) {
             e.printStackTrace();
             // -1 is returned only on an exception. A missing resource gives 0.
