@@ -77,8 +77,7 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
         super.onCreate(savedInstanceState);
 		Log.d(Tag, "onCreate()");
 
-        GetAdvertisingIdTask getAdvertisingIdTask = new GetAdvertisingIdTask();
-        getAdvertisingIdTask.execute();
+        new GetAdvertisingIdTask().execute();
         
         mApiClient = new GoogleApiClient.Builder(this)
         .addConnectionCallbacks(this)
@@ -202,8 +201,7 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 		
 		try 
 		{
-			PackageInfo pInfo = null;
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			retVal = pInfo.versionName;
 			
 		} 
@@ -223,8 +221,7 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 		
 		try 
 		{
-			PackageInfo pInfo = null;
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			retVal = pInfo.versionCode;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
