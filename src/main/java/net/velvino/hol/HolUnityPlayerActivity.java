@@ -310,8 +310,8 @@ public class HolUnityPlayerActivity extends UnityPlayerActivity implements Googl
 			@Override
 			public void run()
 			{
-				ArrayList<String> foo = new ArrayList<String>();
-				foo.get(0);
+				ArrayList<String> emptyList = new ArrayList<String>();
+				emptyList.get(0);
 			}
 		});
 	}
