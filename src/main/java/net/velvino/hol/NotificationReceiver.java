@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String text = bundle.getString("text");
         long when = bundle.getLong("when");
         Log.d("Unity","ScheduleNotification() id: "+badgeCount +" title: "+title+" now "+ System.currentTimeMillis() + " text: "+text);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(appIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appIcon))
@@ -42,11 +42,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Request code 0 is shared by all notifications, so every tap opens the same intent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,0,newIntent,0);
-        mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNotificationManager =
+        builder.setContentIntent(resultPendingIntent);
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // badgeCount is the notification ID, so a later notification with the same value replaces
         // the one shown.
-        mNotificationManager.notify(badgeCount, mBuilder.build());
+        notificationManager.notify(badgeCount, builder.build());
     }
 }
